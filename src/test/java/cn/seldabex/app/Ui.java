@@ -1,0 +1,70 @@
+package cn.seldabex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app's views as a user would: finds them by text, taps, and lets time pass. */
+final class Ui {
+    private Ui() {}
+
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(all(group.getChildAt(i), type));
+        }
+        return found;
+    }
+
+    static TextView text(View root, String prefix) {
+        for (TextView view : all(root, TextView.class)) {
+            if (view.isShown() && view.getText().toString().startsWith(prefix)) return view;
+        }
+        throw new AssertionError("no view reads " + prefix);
+    }
+
+    static void click(View root, String label) {
+        View view = text(root, label);
+        if (!view.isEnabled()) throw new AssertionError(label + " is disabled");
+        view.performClick();
+        idle();
+    }
+
+    /** Taps the intersection at cell on the first board under root. */
+    static void tap(View root, int cell) {
+        BoardView board = all(root, BoardView.class).get(0);
+        float pad = board.getWidth() * 0.065f, step = (board.getWidth() - pad * 2f) / 14;
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pad + cell % 15 * step, pad + cell / 15 * step, 0);
+        board.dispatchTouchEvent(up);
+        idle();
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets real threads run and the UI clock advance until the condition holds. */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static String screen(View root) {
+        StringBuilder out = new StringBuilder();
+        for (TextView view : all(root, TextView.class)) if (view.isShown()) out.append(view.getText()).append(" | ");
+        return out.toString();
+    }
+}
