@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Drives the app's views as a user would: finds them by text, taps, and lets time pass. */
 final class Ui {
@@ -34,6 +33,13 @@ final class Ui {
         throw new AssertionError("no view reads " + prefix);
     }
 
+    static View described(View root, String description) {
+        for (View view : all(root, View.class)) {
+            if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        }
+        throw new AssertionError("no view is described as " + description);
+    }
+
     static void click(View root, String label) {
         View view = text(root, label);
         if (!view.isEnabled()) throw new AssertionError(label + " is disabled");
@@ -53,13 +59,20 @@ final class Ui {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Lets real threads run and the UI clock advance until the condition holds. */
-    static void await(String what, BooleanSupplier condition) {
+    interface Condition { boolean holds() throws Exception; }
+
+    static void await(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+        while (!holds(condition)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what
+                    + (GameService.live == null ? "" : ", the service notes " + GameService.live.note()));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    private static boolean holds(Condition condition) {
+        try { return condition.holds(); } catch (Exception notYet) { return false; }
     }
 
     static String screen(View root) {
