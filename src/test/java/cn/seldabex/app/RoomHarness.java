@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ServiceController;
 /** Drives rooms through MainActivity and the real GameService, with a second player over HTTP. */
 abstract class RoomHarness {
     static final String LAN = "http://127.0.0.1:18766";
+    /** Where the second player's requests go: this phone's room server, unless a test says otherwise. */
+    String server = LAN;
     private final List<ServiceController<GameService>> services = new ArrayList<>();
 
     @After public void stopServices() {
@@ -49,15 +51,15 @@ abstract class RoomHarness {
         return root;
     }
 
-    static void guestJoins(View root) throws Exception {
-        JSONObject joined = LanServerTest.post(LAN + "/api/join", new JSONObject().put("token", LanServerTest.GUEST)
+    void guestJoins(View root) throws Exception {
+        JSONObject joined = LanServerTest.post(server + "/api/join", new JSONObject().put("token", LanServerTest.GUEST)
                 .put("opId", "j1").put("name", "小红").put("code", state().getString("code")).toString());
         assertTrue(joined.getBoolean("ok"));
         Ui.await("the guest", () -> Ui.screen(root).contains("白 小红"));
     }
 
-    static JSONObject guestState() throws Exception {
-        return LanServerTest.post(LAN + "/api/state", new JSONObject().put("token", LanServerTest.GUEST)
+    JSONObject guestState() throws Exception {
+        return LanServerTest.post(server + "/api/state", new JSONObject().put("token", LanServerTest.GUEST)
                 .put("roomId", state().getString("roomId")).toString()).getJSONObject("state");
     }
 
@@ -73,18 +75,18 @@ abstract class RoomHarness {
     }
 
     /** The guest's own request: a move, resign or restart against the state it last saw. */
-    static JSONObject guestAction(String action, int cell) throws Exception {
+    JSONObject guestAction(String action, int cell) throws Exception {
         JSONObject seen = guestState();
         JSONObject body = new JSONObject().put("token", LanServerTest.GUEST).put("roomId", seen.getString("roomId"))
                 .put("opId", "g" + System.nanoTime()).put("expectedVersion", seen.getLong("version"))
                 .put("round", seen.getInt("round")).put("action", action);
         if (cell >= 0) body.put("x", cell % 15).put("y", cell / 15);
-        JSONObject reply = LanServerTest.post(LAN + "/api/action", body.toString());
+        JSONObject reply = LanServerTest.post(server + "/api/action", body.toString());
         assertTrue(reply.toString(), reply.getBoolean("ok"));
         return reply.getJSONObject("state");
     }
 
-    static void move(View root, int cell) {
+    void move(View root, int cell) {
         Ui.await("my turn", () -> Ui.screen(root).contains("轮到你落子")
                 && !GameService.live.busy() && GameService.live.connected());
         Ui.tap(root, cell);
