@@ -31,6 +31,7 @@ public final class LanServer implements AutoCloseable {
         return thread;
     });
     private ServerSocket server;
+    private Thread acceptor;
 
     public LanServer(RoomEngine engine, int port) {
         this.engine = engine;
@@ -49,9 +50,9 @@ public final class LanServer implements AutoCloseable {
             throw new IOException("局域网端口 " + port + " 已被占用", error);
         }
         server = socket;
-        Thread accept = new Thread(() -> accept(socket), "seldabex-lan-accept");
-        accept.setDaemon(true);
-        accept.start();
+        acceptor = new Thread(() -> accept(socket), "seldabex-lan-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     private void accept(ServerSocket socket) {
@@ -129,9 +130,15 @@ public final class LanServer implements AutoCloseable {
     public synchronized void close() {
         try {
             if (server != null) server.close();
+            // The port is only freed once the thread blocked in accept has left it, so a new
+            // server can bind it right after close returns.
+            if (acceptor != null) acceptor.join(1000);
         } catch (IOException ignored) {
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
         }
         server = null;
+        acceptor = null;
         clients.shutdownNow();
     }
 }
