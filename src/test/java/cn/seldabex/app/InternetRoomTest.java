@@ -41,7 +41,6 @@ public class InternetRoomTest extends RoomHarness {
         Ui.await("the guest's move on my board", () -> state().getJSONArray("board").getInt(113) == 2);
 
         type(root, "和棋友说点什么", "好棋！");
-        Ui.await("chat to open", () -> Ui.text(root, "发送").isEnabled());
         Ui.click(root, "发送");
         Ui.await("my message at the guest", () -> guestState().getJSONArray("messages").length() == 1);
         JSONObject reply = LanServerTest.post(server + "/api/chat", new JSONObject().put("token", LanServerTest.GUEST)

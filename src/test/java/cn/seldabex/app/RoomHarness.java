@@ -87,8 +87,8 @@ abstract class RoomHarness {
     }
 
     void move(View root, int cell) {
-        Ui.await("my turn", () -> Ui.screen(root).contains("轮到你落子")
-                && !GameService.live.busy() && GameService.live.connected());
+        // 认输 is enabled by the same redraw that opens the board to a selection.
+        Ui.await("my turn", () -> Ui.screen(root).contains("轮到你落子") && Ui.text(root, "认输").isEnabled());
         Ui.tap(root, cell);
         Ui.click(root, "落子");
     }

@@ -41,7 +41,7 @@ public class RoomTest extends RoomHarness {
         // Colours swap: the guest now holds black and moves first.
         Ui.text(root, "黑 小红");
         guestAction("move", 112);
-        Ui.await("my turn in round two", () -> Ui.screen(root).contains("轮到你落子") && GameService.live.connected() && !GameService.live.busy());
+        Ui.await("my turn in round two", () -> Ui.screen(root).contains("轮到你落子"));
         Ui.click(root, "认输");
         Ui.await("the resignation", () -> Ui.screen(root).contains("对方获胜 · 你已认输"));
 
@@ -56,7 +56,6 @@ public class RoomTest extends RoomHarness {
         View root = hostRoom();
         guestJoins(root);
         type(root, "和棋友说点什么", "你好，一起下棋吧");
-        Ui.await("chat to open", () -> Ui.text(root, "发送").isEnabled());
         Ui.click(root, "发送");
         Ui.await("the text at the guest", () -> guestState().getJSONArray("messages").length() == 1);
         assertEquals("你好，一起下棋吧", guestState().getJSONArray("messages").getJSONObject(0).getString("text"));

@@ -40,10 +40,10 @@ final class Ui {
         throw new AssertionError("no view is described as " + description);
     }
 
+    /** Clicks the view that reads label once a redraw has enabled it. */
     static void click(View root, String label) {
-        View view = text(root, label);
-        if (!view.isEnabled()) throw new AssertionError(label + " is disabled");
-        view.performClick();
+        await(label + " to be enabled", () -> text(root, label).isEnabled());
+        text(root, label).performClick();
         idle();
     }
 
