@@ -1,5 +1,6 @@
 package cn.seldabex.app;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +70,7 @@ public final class LanServer implements AutoCloseable {
     private void serve(Socket client) {
         try (Socket socket = client) {
             socket.setSoTimeout(READ_TIMEOUT_MS);
-            InputStream in = socket.getInputStream();
+            InputStream in = new BufferedInputStream(socket.getInputStream());
             String[] request = line(in).split(" ");
             int length = 0;
             for (String header; !(header = line(in)).isEmpty();) {
