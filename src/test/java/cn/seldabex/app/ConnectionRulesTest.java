@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
@@ -40,8 +41,15 @@ public class ConnectionRulesTest {
         LanServer server = new LanServer(new RoomEngine(new File(folder.getRoot(), "rooms.json")), 18798);
         server.start();
         AtomicLong clock = new AtomicLong();
+        CountDownLatch otherRoomMayAnswer = new CountDownLatch(1);
         LatencyProbe probe = new LatencyProbe(url -> {
-            clock.addAndGet(90);
+            // The first read is the room's own; the other room's waits until the test has seen the
+            // probe start over.
+            try {
+                if (clock.addAndGet(90) > 90) otherRoomMayAnswer.await();
+            } catch (InterruptedException closed) {
+                throw new IOException(closed);
+            }
             return (HttpURLConnection) url.openConnection();
         }, clock::get);
         try {
@@ -49,14 +57,14 @@ public class ConnectionRulesTest {
                     .put("token", LanServerTest.HOST).put("opId", "c").toString()).getJSONObject("state").getString("roomId");
             assertEquals("正在连接…", probe.view(false, true).text);
             probe.start("http://127.0.0.1:18798", roomId, LanServerTest.HOST);
-            long end = System.currentTimeMillis() + 5000;
-            while (probe.view(true, false).level == 0 && System.currentTimeMillis() < end) Thread.sleep(10);
-            assertEquals("延迟 90 ms · 良好", probe.view(true, false).text);
+            assertEquals("延迟 90 ms · 良好", measured(probe).text);
             assertEquals(0, probe.view(false, false).level);
             probe.start("http://127.0.0.1:18798", roomId, LanServerTest.HOST);
             assertEquals("the same room keeps its result", 3, probe.view(true, false).level);
             probe.start("http://127.0.0.1:18798", "other", LanServerTest.HOST);
             assertEquals("正在测速…", probe.view(true, false).text);
+            otherRoomMayAnswer.countDown();
+            assertEquals("延迟 90 ms · 良好", measured(probe).text);
         } finally {
             probe.close();
             server.close();
@@ -64,12 +72,17 @@ public class ConnectionRulesTest {
         LatencyProbe unreachable = new LatencyProbe(url -> { throw new IOException("down"); }, clock::get);
         try {
             unreachable.start("http://127.0.0.1:18798", "room", LanServerTest.HOST);
-            long end = System.currentTimeMillis() + 5000;
-            while (unreachable.view(true, false).level == 0 && System.currentTimeMillis() < end) Thread.sleep(10);
-            assertEquals("延迟未知 · 测速失败", unreachable.view(true, false).text);
+            assertEquals("延迟未知 · 测速失败", measured(unreachable).text);
         } finally {
             unreachable.close();
         }
+    }
+
+    /** Waits up to five seconds for the probe's own thread to finish a round. */
+    private static LatencyProbe.View measured(LatencyProbe probe) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (probe.view(true, false).level == 0 && System.currentTimeMillis() < end) Thread.sleep(10);
+        return probe.view(true, false);
     }
 
     @Test public void chatTextIsTrimmedCountedInCharactersAndFreeOfControls() {
