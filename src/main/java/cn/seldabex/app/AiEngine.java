@@ -86,7 +86,7 @@ public final class AiEngine {
                     ? -FORCED_WIN : evaluate(board, own);
             board[child.at] = 0;
             worst = Math.min(worst, value);
-            if (worst < alpha - FIVE || Thread.currentThread().isInterrupted()) break;
+            if (worst < (long) alpha - FIVE || Thread.currentThread().isInterrupted()) break;
         }
         return worst == Integer.MAX_VALUE ? 0 : worst;
     }

@@ -105,6 +105,15 @@ public class GameRulesTest {
         assertEquals(-1, AiEngine.chooseMove(full, 1, 1));
     }
 
+    @Test public void theFirstCandidateIsScoredOnTheOpponentsStrongestReplyToo() {
+        // The first candidate searched, 99, looks best after white's first reply alone; white's
+        // lowest reply to it scores below 122's, so 122 is the better move.
+        int[] position = board(1, 89, 94, 106, 120, 138);
+        for (int cell : new int[]{114, 118, 129, 141}) position[cell] = 2;
+        assertEquals(122, AiEngine.chooseMove(position, 1, 1));
+        assertEquals(99, AiEngine.chooseMove(position, 1, 0));
+    }
+
     @Test public void anInterruptedSearchStillAnswersALegalMoveAndLeavesTheBoardAlone() {
         int[] position = board(1, 112, 113, 127);
         position[98] = 2;
