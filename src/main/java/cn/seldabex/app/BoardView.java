@@ -64,7 +64,7 @@ public class BoardView extends View {
         float side = getWidth();
         float pad = side * 0.065f;
         // Fifteen lines span 14 gaps inside a 6.5% margin, e.g. width 1000 gives pad 65 and step
-        // 62.5.
+        // 870 / 14, about 62.1.
         float step = (side - pad * 2f) / (BOARD_SIZE - 1);
         paint.setShader(new LinearGradient(0, 0, side, side,
                 night ? 0xff626552 : 0xffe8d5ae,

@@ -200,7 +200,9 @@ public class GameService extends Service {
                 } catch (Exception e) {
                     latency.close();
                     note = "连接服务启动失败：" + friendly(e);
-                    prefs.edit().putString("lastError", note).commit();
+                    // The session ends with the service, so the screen goes home and shows why.
+                    prefs.edit().remove("endpoint").remove("mode").remove("departing")
+                            .putString("lastError", note).commit();
                     busy = false;
                     connected = false;
                     stopSelf();

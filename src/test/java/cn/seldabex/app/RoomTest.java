@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,5 +85,15 @@ public class RoomTest extends RoomHarness {
     @Test public void theRoomShowsAMeasuredRoundTrip() throws Exception {
         View root = hostRoom();
         Ui.await("a measured round trip", () -> Ui.screen(root).matches(".*网络 · 延迟 \\d+ ms · .*"));
+    }
+
+    @Test public void aTakenPortEndsTheHostingAtHomeWithItsError() throws Exception {
+        try (ServerSocket taken = new ServerSocket(18766)) {
+            View root = home();
+            Ui.click(root, "建房");
+            startService();
+            Ui.await("home", () -> Ui.screen(root).contains("上次联机失败：连接服务启动失败：局域网端口 18766 已被占用"));
+        }
+        assertFalse(GameService.hasSession(RuntimeEnvironment.getApplication()));
     }
 }
