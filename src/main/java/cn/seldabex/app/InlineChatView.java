@@ -59,7 +59,7 @@ final class InlineChatView extends LinearLayout {
     InlineChatView(Activity activity, boolean dark) {
         super(activity);
         this.activity = activity;
-        prefs = activity.getSharedPreferences("chat", 0);
+        prefs = activity.getSharedPreferences("chat", Context.MODE_PRIVATE);
         setOrientation(VERTICAL);
         ink = dark ? 0xffe8ede6 : 0xff233d33; muted = dark ? 0xffadb8ae : 0xff777e73;
         green = dark ? 0xffa0d0b2 : 0xff244d42; card = dark ? 0xff212d27 : 0xfffffef9;
@@ -125,7 +125,7 @@ final class InlineChatView extends LinearLayout {
         phraseEditor.setMinLines(3); phraseEditor.setMaxLines(4); editorPanel.addView(phraseEditor, new LayoutParams(-1, dp(92)));
         LinearLayout editorButtons = row();
         addTab(editorButtons, "保存短语", this::savePhrases);
-        addTab(editorButtons, "恢复默认", () -> phraseEditor.setText("你好，一起下棋吧！\n好棋！\n让我想一想\n承让了\n再来一局？\n稍等，我马上回来"));
+        addTab(editorButtons, "恢复默认", () -> phraseEditor.setText(ChatState.DEFAULT_PHRASES));
         addTab(editorButtons, "取消", this::collapse);
         editorPanel.addView(editorButtons); editorPanel.setVisibility(GONE); addView(editorPanel);
 
@@ -343,8 +343,8 @@ final class InlineChatView extends LinearLayout {
         // that are currently shown.
         if (open) return; tab = selected; extrasScroll.setVisibility(VISIBLE); extras.removeAllViews(); sendControls.clear();
         if (tab == 0) {
-            List<String> phrases; try { phrases = ChatState.phrases(prefs.getString("phrases", "你好，一起下棋吧！\n好棋！\n让我想一想\n承让了\n再来一局？\n稍等，我马上回来")); }
-            catch (IllegalArgumentException e) { phrases = ChatState.phrases("你好，一起下棋吧！\n好棋！\n让我想一想\n承让了\n再来一局？\n稍等，我马上回来"); }
+            List<String> phrases; try { phrases = ChatState.phrases(prefs.getString("phrases", ChatState.DEFAULT_PHRASES)); }
+            catch (IllegalArgumentException e) { phrases = ChatState.phrases(ChatState.DEFAULT_PHRASES); }
             if (phrases.isEmpty()) extras.addView(text("点击设置，保存常用话语", 12, muted));
             LinearLayout current = null;
             for (int i = 0; i < phrases.size(); i++) {
@@ -410,7 +410,7 @@ final class InlineChatView extends LinearLayout {
 
     private void toggleEditor() {
         boolean open = editorPanel.getVisibility() == VISIBLE; preparePanel();
-        if (!open) { phraseEditor.setText(prefs.getString("phrases", "你好，一起下棋吧！\n好棋！\n让我想一想\n承让了\n再来一局？\n稍等，我马上回来")); editorPanel.setVisibility(VISIBLE); }
+        if (!open) { phraseEditor.setText(prefs.getString("phrases", ChatState.DEFAULT_PHRASES)); editorPanel.setVisibility(VISIBLE); }
     }
 
     private void savePhrases() {
