@@ -110,19 +110,19 @@ final class InlineChatView extends LinearLayout {
 
         extrasScroll = new ScrollView(activity); extrasScroll.setFillViewport(false);
         extras = column(); extras.setPadding(0, dp(6), 0, dp(4)); extrasScroll.addView(extras);
-        extrasScroll.setVisibility(GONE); addView(extrasScroll, new LayoutParams(-1, dp(140)));
+        extrasScroll.setVisibility(GONE); addView(extrasScroll, new LayoutParams(LayoutParams.MATCH_PARENT, dp(140)));
         nestedScrolling(extrasScroll);
 
         historyScroll = new ScrollView(activity); historyScroll.setFillViewport(false);
         history = column(); history.setPadding(0, dp(4), 0, dp(4)); historyScroll.addView(history);
-        historyScroll.setVisibility(GONE); addView(historyScroll, new LayoutParams(-1, dp(160)));
+        historyScroll.setVisibility(GONE); addView(historyScroll, new LayoutParams(LayoutParams.MATCH_PARENT, dp(160)));
         nestedScrolling(historyScroll);
 
         editorPanel = column(); editorPanel.setPadding(0, dp(8), 0, 0);
         editorPanel.addView(text("每行一条 · 最多 8 条，每条 40 字 · 本机保存", 11, muted));
         phraseEditor = new EditText(activity); phraseEditor.setTextColor(ink); phraseEditor.setTextSize(13);
         phraseEditor.setGravity(Gravity.TOP); phraseEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        phraseEditor.setMinLines(3); phraseEditor.setMaxLines(4); editorPanel.addView(phraseEditor, new LayoutParams(-1, dp(92)));
+        phraseEditor.setMinLines(3); phraseEditor.setMaxLines(4); editorPanel.addView(phraseEditor, new LayoutParams(LayoutParams.MATCH_PARENT, dp(92)));
         LinearLayout editorButtons = row();
         addTab(editorButtons, "保存短语", this::savePhrases);
         addTab(editorButtons, "恢复默认", () -> phraseEditor.setText(ChatState.DEFAULT_PHRASES));
@@ -280,7 +280,7 @@ final class InlineChatView extends LinearLayout {
             if (target == null) {
                 target = column();
                 target.setGravity(column == 0 ? Gravity.LEFT : Gravity.RIGHT);
-                LayoutParams lp = new LayoutParams(0, -2, 1f);
+                LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
                 int gap = dp(4); if (column == 0) lp.rightMargin = gap; else lp.leftMargin = gap;
                 bubbles.addView(target, lp); bubbleColumns[column] = target;
             }
@@ -290,7 +290,7 @@ final class InlineChatView extends LinearLayout {
             String stamp = seat + ":" + mySeat + ":" + message;
             if (stamp.equals(bubbleStamps[column])) continue;
             bubbleStamps[column] = stamp; target.removeAllViews();
-            if (message != null) target.addView(messageBubble(message, true), new LayoutParams(-2, -2));
+            if (message != null) target.addView(messageBubble(message, true), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -325,8 +325,8 @@ final class InlineChatView extends LinearLayout {
             item.setPadding(0, dp(4), 0, dp(4));
             // createdAt is in seconds, so it is multiplied to milliseconds for Date.
             item.addView(text(playerName(seat) + "  " + time.format(new Date(message.optLong("createdAt") * 1000)), 10, muted));
-            item.addView(messageBubble(message, false), new LayoutParams(-2, -2));
-            history.addView(item, new LayoutParams(-1, -2));
+            item.addView(messageBubble(message, false), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+            history.addView(item, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -348,7 +348,7 @@ final class InlineChatView extends LinearLayout {
             if (phrases.isEmpty()) extras.addView(text("点击设置，保存常用话语", 12, muted));
             LinearLayout current = null;
             for (int i = 0; i < phrases.size(); i++) {
-                if (i % 2 == 0) { current = row(); extras.addView(current, new LayoutParams(-1, dp(39))); }
+                if (i % 2 == 0) { current = row(); extras.addView(current, new LayoutParams(LayoutParams.MATCH_PARENT, dp(39))); }
                 String phrase = phrases.get(i); Button quick = button(phrase, false, () -> send("text", phrase, false));
                 quick.setTextSize(11); quick.setMaxLines(1); quick.setEllipsize(TextUtils.TruncateAt.END);
                 LayoutParams lp = new LayoutParams(0, dp(34), 1f); lp.rightMargin = dp(5); current.addView(quick, lp); sendControls.add(quick);
@@ -356,7 +356,7 @@ final class InlineChatView extends LinearLayout {
         } else {
             LinearLayout current = null;
             for (int i = 0; i < ChatState.STICKER_IDS.length; i++) {
-                if (i % 4 == 0) { current = row(); extras.addView(current, new LayoutParams(-1, dp(91))); }
+                if (i % 4 == 0) { current = row(); extras.addView(current, new LayoutParams(LayoutParams.MATCH_PARENT, dp(91))); }
                 String id = ChatState.STICKER_IDS[i], label = ChatState.STICKER_LABELS[i];
                 LinearLayout cell = column(); cell.setGravity(Gravity.CENTER); cell.setBackground(shape(panel, 10));
                 cell.addView(sticker(id, label), new LayoutParams(dp(58), dp(57)));
