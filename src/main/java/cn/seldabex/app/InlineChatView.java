@@ -24,6 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -381,11 +382,11 @@ final class InlineChatView extends LinearLayout {
             TextView fallback = text("[表情]\n请更新版本", 11, muted);
             fallback.setGravity(Gravity.CENTER); return fallback;
         }
-        if (ChatState.stickerIndex(id) >= 0 && id.endsWith("_animated"))
+        if (id.endsWith("_animated"))
             return new AnimatedStickerView(activity, id, label);
         ImageView image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription(label);
-        if (ChatState.stickerIndex(id) >= 0) try (java.io.InputStream in = activity.getAssets().open("stickers/" + id + ".png")) {
+        try (InputStream in = activity.getAssets().open("stickers/" + id + ".png")) {
             image.setImageBitmap(BitmapFactory.decodeStream(in));
         } catch (Exception error) { Log.w("SeldabexChat", "Sticker load failed: " + id, error); }
         return image;
