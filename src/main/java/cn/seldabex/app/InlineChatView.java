@@ -192,11 +192,11 @@ final class InlineChatView extends LinearLayout {
         // The cursor is placed at the end of the restored draft.
         switchingRoom = true; input.setText(prefs.getString("draft_" + roomId, "")); input.setSelection(input.length()); switchingRoom = false;
         try {
-            SharedPreferences op = GameService.preferences(activity);
+            SharedPreferences session = GameService.preferences(activity);
             // Restores a chat operation still waiting for acknowledgement in this room. That way a
             // later ack can still clear the input after the view is rebuilt.
-            if (op.getString("pendingPath", "").equals("/api/chat")) {
-                JSONObject pending = new JSONObject(op.getString("pending", "{}"));
+            if (session.getString("pendingPath", "").equals("/api/chat")) {
+                JSONObject pending = new JSONObject(session.getString("pending", "{}"));
                 if (pending.optString("roomId").equals(roomId)) {
                     submittedId = pending.optString("opId"); submittedText = pending.optString("text");
                     // The input is tied to the pending message only if it was a typed text and the
