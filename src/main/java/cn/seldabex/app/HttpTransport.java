@@ -101,7 +101,7 @@ public final class HttpTransport implements AutoCloseable {
                 synchronized (this) {
                     // Slots are released on the callback executor before the callback runs, so a
                     // callback may submit a follow-up request of the same kind.
-                    if (call.operation) { if (write == call) write = null; }
+                    if (call.mutation) { if (write == call) write = null; }
                     else if (read == call) read = null;
                     // After close the slot is still cleared but the callback is never invoked.
                     if (closed) return;
@@ -187,7 +187,7 @@ public final class HttpTransport implements AutoCloseable {
         /**
          * True for the mutating (write) lane, false for the read lane.
          */
-        final boolean operation;
+        final boolean mutation;
         final String address;
         final String body;
         final int readTimeoutMs;
@@ -196,8 +196,8 @@ public final class HttpTransport implements AutoCloseable {
         HttpURLConnection connection;
         boolean cancelled;
 
-        Call(boolean operation, String address, String body, int readTimeoutMs, Callback callback) {
-            this.operation = operation;
+        Call(boolean mutation, String address, String body, int readTimeoutMs, Callback callback) {
+            this.mutation = mutation;
             this.address = address;
             this.body = body;
             this.readTimeoutMs = readTimeoutMs;
