@@ -319,10 +319,10 @@ public class GameService extends Service {
             // waitSupported is updated only from successful replies, so an error reply does not
             // turn long polling off.
             if (r.optBoolean("ok")) waitSupported = r.optBoolean("waitSupported", false);
-            JSONObject replace = r.optJSONObject("state");
+            JSONObject state = r.optJSONObject("state");
             // Any state in the reply is applied before the ok check, so a rejected action still
             // updates the board.
-            if (replace != null) accept(replace);
+            if (state != null) accept(state);
             if (closing) return;
             if (!r.optBoolean("ok")) {
                 String code = r.optString("error");
@@ -379,12 +379,12 @@ public class GameService extends Service {
             note = departing || leaveRequested.get() ? "正在确认退出…"
                     : busy || actionReserved.get() ? "正在提交操作…"
                     : "已同步 · 对局自动保存";
-            if (replace != null)
-                notifyStatus("房间 " + replace.optString("code") + " · 对局已保存，点击返回");
+            if (state != null)
+                notifyStatus("房间 " + state.optString("code") + " · 对局已保存，点击返回");
             // Writes and departures poll again at once. Otherwise SyncPolicy picks the delay from
             // the version change and the request's round-trip time.
             long next = usingPending || departing ? 0 : SyncPolicy.readDelay(waitSupported, longPoll,
-                    beforeVersion, replace == null ? beforeVersion : replace.optLong("version"),
+                    beforeVersion, state == null ? beforeVersion : state.optLong("version"),
                     now() - sentAt);
             schedule(next);
         } catch (Exception e) { failed(e); }
@@ -403,20 +403,20 @@ public class GameService extends Service {
         schedule(Math.min(10000, (1L << Math.min(failures - 1, 3)) * 1000L));
     }
 
-    private void accept(JSONObject replace) throws JSONException, IOException {
-        String nextRoom = replace.getString("roomId");
+    private void accept(JSONObject state) throws JSONException, IOException {
+        String nextRoom = state.getString("roomId");
         // Once a room is set, state for any other room is ignored.
         if (!roomId.isEmpty() && !roomId.equals(nextRoom)) return;
         JSONObject current = snapshot.isEmpty() ? null : new JSONObject(snapshot);
-        JSONObject accepted = ChatState.merge(current, replace);
-        String accepted_text = accepted.toString();
+        JSONObject accepted = ChatState.merge(current, state);
+        String acceptedText = accepted.toString();
         // The snapshot is written to disk before memory is updated, so memory is never ahead of
         // storage. Unchanged text skips the write.
-        if (!accepted_text.equals(snapshot) && !prefs.edit()
-                .putString("roomId", nextRoom).putString("snapshot", accepted_text).commit())
+        if (!acceptedText.equals(snapshot) && !prefs.edit()
+                .putString("roomId", nextRoom).putString("snapshot", acceptedText).commit())
             throw new IOException("保存失败");
         roomId = nextRoom;
-        snapshot = accepted_text;
+        snapshot = acceptedText;
         // mySeat is 1-based: seat 1 is players[0].
         JSONObject me = accepted.getJSONArray("players")
                 .getJSONObject(accepted.getInt("mySeat") - 1);
