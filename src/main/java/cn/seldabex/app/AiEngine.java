@@ -16,12 +16,12 @@ public final class AiEngine {
 
     /**
      * Returns a cell index 0..224, or -1 when the board array is malformed, a cell is outside
-     * 0..2, black is not 1 or 2, or no cell is empty. Strength 0 takes the top-ranked move without
+     * 0..2, color is not 1 or 2, or no cell is empty. Strength 0 takes the top-ranked move without
      * lookahead.
      */
-    public static int chooseMove(int[] source, int black, int strength) {
+    public static int chooseMove(int[] source, int color, int strength) {
         if (source == null || source.length != CELLS
-                || (black != 1 && black != 2)) return -1;
+                || (color != 1 && color != 2)) return -1;
         // Moves are tried on this copy and undone, so the caller's array is never written.
         int[] board = source.clone();
         int count = 0;
@@ -34,14 +34,14 @@ public final class AiEngine {
         if (count == 0) return 7 * SIZE + 7;
         // Completing our own five beats everything, so it is checked before blocking the
         // opponent's five.
-        int own = immediateMove(board, black);
+        int own = immediateMove(board, color);
         if (own >= 0) return own;
-        int urgent = immediateMove(board, opponent(black));
+        int urgent = immediateMove(board, opponent(color));
         if (urgent >= 0) return urgent;
 
         // Ten root candidates when searching, one otherwise; trailing slots stay null when fewer
         // empty cells lie near stones.
-        Move[] roots = rankedMoves(board, black, strength != 0 ? 10 : 1);
+        Move[] roots = rankedMoves(board, color, strength != 0 ? 10 : 1);
         int best = roots[0].at;
         if (strength == 0) return best;
         int bestScore = Integer.MIN_VALUE;
@@ -49,11 +49,11 @@ public final class AiEngine {
             // An interrupt stops the search early, and the best move found so far is still
             // returned.
             if (move == null || Thread.currentThread().isInterrupted()) break;
-            board[move.at] = black;
+            board[move.at] = color;
             // Two distinct winning points after our move cannot both be blocked, so this counts as
             // a forced win.
-            int score = winningPointCount(board, black, 2) >= 2
-                    ? FORCED_WIN : worstReply(board, black, bestScore);
+            int score = winningPointCount(board, color, 2) >= 2
+                    ? FORCED_WIN : worstReply(board, color, bestScore);
             board[move.at] = 0;
             // The static ranking score, scaled down, breaks ties between roots whose replies
             // evaluate alike.
