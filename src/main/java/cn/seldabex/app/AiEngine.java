@@ -127,8 +127,7 @@ public final class AiEngine {
             int enemyScore = shape(board, at, opponent(own));
             // Blocking value counts 1.1 times attacking value, e.g. own 300 and enemy 220 give 300
             // + 242 = 542.
-            Move move = new Move(at, ownScore + enemyScore * 11 / 10);
-            insert(top, move);
+            insert(top, new Move(at, ownScore + enemyScore * 11 / 10));
         }
         return top;
     }
