@@ -425,7 +425,7 @@ public final class RoomEngine {
         }
         // Leaving during play forfeits the game to the opponent. In waiting it closes the room. In
         // finished it only marks the seat, and anyLeft then blocks restart and new joins.
-        room.getJSONArray("players").getJSONObject(seat - 1).put("left", true);
+        players.getJSONObject(seat - 1).put("left", true);
         room.put("restartVotes", noVotes());
         if (status.equals("playing")) {
             finish(room, 3 - color, "leave");
@@ -728,9 +728,8 @@ public final class RoomEngine {
 
     private static String hash(String value) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(value.getBytes(StandardCharsets.UTF_8));
-            return hex(digest);
+            return hex(MessageDigest.getInstance("SHA-256")
+                    .digest(value.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException error) {
             throw new AssertionError(error);
         }
